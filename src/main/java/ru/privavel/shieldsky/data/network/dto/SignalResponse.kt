@@ -1,0 +1,4 @@
+package ru.privavel.shieldsky.data.network.dto
+
+class SignalResponse(val code: Int) {
+}

@@ -1,0 +1,19 @@
+package ru.privavel.shieldsky.data.network.retrofit
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+import ru.privavel.shieldsky.data.network.retrofit.api.SignalApi
+import ru.privavel.shieldsky.data.network.retrofit.api.UserApi
+
+object RetrofitClient {
+
+    private val retrofit = Retrofit.Builder()
+        .baseUrl("http://192.168.1.67:9140/")
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+
+    val userApi: UserApi = retrofit.create(UserApi::class.java)
+    val signalApi: SignalApi = retrofit.create(SignalApi::class.java)
+
+}

@@ -1,0 +1,15 @@
+package ru.privavel.shieldsky.domain.repository
+
+import ru.privavel.shieldsky.domain.dto.SettDom
+
+interface SettingsRepository {
+    /**
+     * Nullable result; callers must handle settings being absent.
+     */
+    suspend fun grabSetts(): SettDom?
+    suspend fun setCords(lat: Double, lon: Double)
+    /**
+     * Nullable; callers must handle no location being available.
+     */
+    suspend fun curLoc(): Pair<Double, Double>?
+}
