@@ -28,6 +28,7 @@ public final class R {
         private drawable() {}
         public static int ic_launcher_background = 0x7f070076;
         public static int ic_launcher_foreground = 0x7f070077;
+        public static int login_img = 0x7f070078;
     }
     
     public static final class mipmap {

@@ -64,7 +64,7 @@ val appModule = module {
     viewModel {
         // Each viewModel definition is kept by its owner's ViewModelStore, so the same instance
         // survives configuration changes.
-        InitViewModel(userRegistrationUseCase = get())
+        InitViewModel(registrationUseCase = get())
     }
 
     // Koin does not build this API; it returns the instance held by RetrofitClient, so every

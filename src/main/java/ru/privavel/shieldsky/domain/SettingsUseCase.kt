@@ -22,7 +22,7 @@ class SettingsUseCase(
 
     }
 
-    suspend fun curLoc(): Pair<Double, Double> {
+    suspend fun curLoc(): Pair<Double, Double>? {
 
         return settingsRepository.curLoc()
 

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
 
-import androidx.datastore.preferences.core.doubleKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.doublePreferencesKey as doubleKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 
 import com.google.android.gms.location.FusedLocationProviderClient
 

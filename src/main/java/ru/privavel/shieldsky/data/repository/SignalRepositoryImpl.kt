@@ -3,8 +3,8 @@ package ru.privavel.shieldsky.data.repository
 import android.content.Context
 import android.util.Log
 
-import androidx.datastore.preferences.core.doubleKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.doublePreferencesKey as doubleKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 
 import com.google.gson.Gson
 

@@ -3,10 +3,7 @@ package ru.privavel.shieldsky.domain.repository
 import ru.privavel.shieldsky.domain.dto.SettDom
 
 interface SettingsRepository {
-    /**
-     * Nullable result; callers must handle settings being absent.
-     */
-    suspend fun grabSetts(): SettDom?
+    suspend fun grabSetts(): SettDom
     suspend fun setCords(lat: Double, lon: Double)
     /**
      * Nullable; callers must handle no location being available.

@@ -80,18 +80,18 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 import ru.privavel.shieldsky.R
-import ru.privavel.shieldsky.ui.theme.blue80
-import ru.privavel.shieldsky.ui.theme.error80
-import ru.privavel.shieldsky.ui.theme.graphite10
-import ru.privavel.shieldsky.ui.theme.graphite20
-import ru.privavel.shieldsky.ui.theme.graphite30
-import ru.privavel.shieldsky.ui.theme.graphite95
-import ru.privavel.shieldsky.ui.theme.graphiteVariant80
-import ru.privavel.shieldsky.ui.theme.graphiteVariant90
-import ru.privavel.shieldsky.ui.theme.signalGreen
-import ru.privavel.shieldsky.ui.theme.signalOrange
-import ru.privavel.shieldsky.ui.theme.signalRed
-import ru.privavel.shieldsky.ui.theme.signalYellow
+import ru.privavel.shieldsky.ui.theme.Blue80 as blue80
+import ru.privavel.shieldsky.ui.theme.Error80 as error80
+import ru.privavel.shieldsky.ui.theme.Graphite10 as graphite10
+import ru.privavel.shieldsky.ui.theme.Graphite20 as graphite20
+import ru.privavel.shieldsky.ui.theme.Graphite30 as graphite30
+import ru.privavel.shieldsky.ui.theme.Graphite95 as graphite95
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant80 as graphiteVariant80
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant90 as graphiteVariant90
+import ru.privavel.shieldsky.ui.theme.SignalGreen as signalGreen
+import ru.privavel.shieldsky.ui.theme.SignalOrange as signalOrange
+import ru.privavel.shieldsky.ui.theme.SignalRed as signalRed
+import ru.privavel.shieldsky.ui.theme.SignalYellow as signalYellow
 import ru.privavel.shieldsky.ui.viewmodel.InfoStateIn
 import ru.privavel.shieldsky.ui.viewmodel.InfoStateLc
 import ru.privavel.shieldsky.ui.viewmodel.MainState

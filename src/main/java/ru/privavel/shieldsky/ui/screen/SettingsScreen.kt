@@ -34,6 +34,7 @@ import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.PinDrop
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -60,18 +61,19 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.koin.androidx.compose.koinViewModel
 import ru.privavel.shieldsky.ui.components.OsmMapView
-import ru.privavel.shieldsky.ui.theme.blue40
-import ru.privavel.shieldsky.ui.theme.blue80
-import ru.privavel.shieldsky.ui.theme.graphite10
-import ru.privavel.shieldsky.ui.theme.graphite20
-import ru.privavel.shieldsky.ui.theme.graphite30
-import ru.privavel.shieldsky.ui.theme.graphiteVariant60
-import ru.privavel.shieldsky.ui.theme.graphiteVariant80
-import ru.privavel.shieldsky.ui.theme.graphiteVariant90
+import ru.privavel.shieldsky.ui.theme.Blue40 as blue40
+import ru.privavel.shieldsky.ui.theme.Blue80 as blue80
+import ru.privavel.shieldsky.ui.theme.Graphite10 as graphite10
+import ru.privavel.shieldsky.ui.theme.Graphite20 as graphite20
+import ru.privavel.shieldsky.ui.theme.Graphite30 as graphite30
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant60 as graphiteVariant60
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant80 as graphiteVariant80
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant90 as graphiteVariant90
 import ru.privavel.shieldsky.ui.viewmodel.SettingsState
 import ru.privavel.shieldsky.ui.viewmodel.SettingsViewModel
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
     toMainScreen: () -> Unit,

@@ -148,8 +148,8 @@ class MainViewModel (
                         is ServerEventDom.Signal -> {
                             _uiState.value = MainUiState.Success(
                                 dist = event.dist,
-                                duration = event.dur,
-                                direction = translateDirection(event.dir)
+                                dur = event.dur,
+                                dir = translateDirection(event.dir)
                             )
                         }
                     }

@@ -16,6 +16,8 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
+import ru.privavel.shieldsky.data.network.retrofit.SERVER_ADDRESS
+
 class WebSocketClient {
 
     private val client: OkHttpClient = OkHttpClient.Builder().pingInterval(30, TimeUnit.SECONDS).build();
@@ -27,7 +29,7 @@ class WebSocketClient {
     fun start(uuid: String, lat: Double, lon: Double, onConnected: () -> Unit, onMessage: (String) -> Unit
     ) {
 
-        val request = Request.Builder().url("ws://192.168.1.67:9140/ws").build()
+        val request = Request.Builder().url("ws://$SERVER_ADDRESS/ws").build()
 
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
 
