@@ -82,12 +82,13 @@ object BackendStub {
 
     private fun register(body: String): MockResponse {
         val json = JSONObject(body)
-        val key = try {
+        val uuid = json.optString("uuid")
+        if (uuid.isEmpty()) return answer(400)
+        keys[uuid] = try {
             KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(json.getString("pubKey"))))
         } catch (e: Exception) {
             return answer(400)
         }
-        keys[json.optString("uuid").ifEmpty { return answer(400) }] = key
         return answer(200)
     }
 

@@ -19,9 +19,15 @@ fun prepareHost() {
     BackendStub.start()
     AndroidKeyStoreStub.install()
     val context = ApplicationProvider.getApplicationContext<Context>()
-    val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val internet = ShadowNetworkCapabilities.newInstance()
-    shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+    setInternet(true)
     loadKoinModules(module { single<FusedLocationProviderClient> { fusedLocationStub(context) } })
+}
+
+/** Gives the active network internet, or takes it away. */
+fun setInternet(on: Boolean) {
+    val connectivity = ApplicationProvider.getApplicationContext<Context>()
+        .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (on) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }
