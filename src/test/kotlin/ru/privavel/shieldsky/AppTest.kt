@@ -109,7 +109,8 @@ class AppTest {
         launch()
         waitFor("Информационный блок")
         rule.onNodeWithContentDescription("Account").performClick()
-        waitFor("Ваш UUID")
+        // The stored settings have arrived in the fields
+        waitFor("Ваш UUID: ${stored(uuid)}")
     }
 
     @Test
@@ -245,7 +246,6 @@ class AppTest {
         openSettings()
         rule.onNodeWithText("55.5").assertExists()
         rule.onNodeWithText("37.25").assertExists()
-        rule.onNodeWithText("Ваш UUID: ${stored(uuid)}").assertExists()
         rule.onNodeWithContentDescription("Назад").performClick()
         waitFor("Информационный блок")
     }
