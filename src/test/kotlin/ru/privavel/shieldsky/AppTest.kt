@@ -19,8 +19,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.doublePreferencesKey
-import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -55,6 +53,7 @@ import ru.privavel.shieldsky.data.network.dto.SignalRequest
 import ru.privavel.shieldsky.data.network.dto.UserRegisterRequest
 import ru.privavel.shieldsky.data.network.retrofit.RetrofitClient
 import ru.privavel.shieldsky.data.network.websocket.WebSocketClient
+import ru.privavel.shieldsky.data.repository.SettingsRepositoryImpl
 import ru.privavel.shieldsky.stubs.AndroidKeyStoreStub
 import ru.privavel.shieldsky.stubs.BackendStub
 import ru.privavel.shieldsky.stubs.prepareHost
@@ -72,9 +71,9 @@ class AppTest {
     val rule = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val lat = doublePreferencesKey("lat")
-    private val lon = doublePreferencesKey("lon")
-    private val uuid = stringPreferencesKey("user_uuid")
+    private val lat = SettingsRepositoryImpl.LAT_KEY
+    private val lon = SettingsRepositoryImpl.LON_KEY
+    private val uuid = SettingsRepositoryImpl.USER_UUID_KEY
     private val registered = booleanPreferencesKey("is_user_reg")
     private var scenario: ActivityScenario<MainActivity>? = null
 
