@@ -11,7 +11,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import org.koin.androidx.compose.koinViewModel
 import ru.privavel.shieldsky.data.uuid.initUUID
 import ru.privavel.shieldsky.ui.theme.Blue80
@@ -30,11 +32,13 @@ fun InitScreen(
 
     // Runs each time Init enters composition, so a return from Error tries again.
     LaunchedEffect(Unit) {
-        // UserRepositoryImpl registers only a stored id
-        initUUID(context)
+        // UserRepositoryImpl registers only a stored id; it is read on the main thread, where the
+        // navigation below must run
+        withContext(Dispatchers.Main.immediate) { initUUID(context) }
+        // An earlier try's result stands until initUser's coroutine starts, so the wait skips it
+        val earlier = viewModel.state.value
         viewModel.initUser()
-        // initUser sets Loading before its first suspension, so this waits for the new result
-        when (val result = viewModel.state.first { it != InitState.Loading }) {
+        when (val result = viewModel.state.first { it != InitState.Loading && it !== earlier }) {
             is InitState.Error -> toErrorScreen(result.errorMessage)
             else -> toMainScreen()
         }
