@@ -31,11 +31,14 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -196,13 +199,20 @@ class AppTest {
         rule.onNodeWithText("SEND\nSIGNAL").performClick()
         await { received.any { it.contains("dir") } }
         assertEquals("""{"dist":111,"dur":111,"dir":"S"}""", received.single { it.contains("dir") })
+
+        // A client stopped while it waits to reconnect stays closed
+        fun cancel(client: WebSocketClient) = (WebSocketClient::class.java.getDeclaredField("webSocket").apply { isAccessible = true }.get(client) as WebSocket).cancel()
+        val pending = (WebSocketClient::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(socket) as CoroutineScope).coroutineContext.job
+        cancel(socket)
+        await { pending.children.any() }
         socket.stop()
+        await { pending.children.none() }
 
         // A lost connection is opened again
         val before = BackendStub.active.keys.toSet()
-        val client = GlobalContext.get().get<WebSocketClient>()
-        (WebSocketClient::class.java.getDeclaredField("webSocket").apply { isAccessible = true }.get(client) as WebSocket).cancel()
+        cancel(GlobalContext.get().get<WebSocketClient>())
         await { BackendStub.active.any { (socket, active) -> socket !in before && active.uuid == stored(uuid) } }
+        assertTrue(BackendStub.active.values.none { it.uuid == other })
     }
 
     @Test
@@ -246,6 +256,8 @@ class AppTest {
         rule.onNodeWithText("37.25").assertExists()
         rule.onNodeWithContentDescription("Назад").performClick()
         waitFor("Информационный блок")
+        // Main is the only screen left: Back leaves the app
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
     }
 
     @Test

@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
                         MainScreen({ navController.navigate(Routers.Settings) })
                     }
                     composable<Routers.Settings> {
-                        SettingsScreen({ navController.navigate(Routers.Main) })
+                        SettingsScreen({ navController.popBackStack(Routers.Main, inclusive = false) })
                     }
                     composable<Routers.Error> { backStackEntry ->
                         val errorRoute = backStackEntry.toRoute<Routers.Error>()

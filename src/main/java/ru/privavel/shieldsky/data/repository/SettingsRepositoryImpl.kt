@@ -9,6 +9,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 
 import com.google.android.gms.location.FusedLocationProviderClient
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 import ru.privavel.shieldsky.data.datastore.editKeyDataStore
@@ -71,6 +72,8 @@ class SettingsRepositoryImpl(
         } else {
             return null
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("SettingsRepo", "Ошибка получения GPS координат", e)
         return null

@@ -179,7 +179,7 @@ fun MainScreen(
     LaunchedEffect(rippleTrigger) {
         if (rippleTrigger > 0) {
             // snapTo stops any animation still running on this Animatable before jumping. Radius
-            // values here are raw pixels passed to drawCircle, not dp.
+            // values here are dp, from the 90 dp edge of the button outwards.
             rippleRadius.snapTo(90f)
             rippleAlpha.snapTo(0.4f)
             launch { rippleRadius.animateTo(260f, tween(850, easing = LinearOutSlowInEasing)) }
@@ -270,7 +270,7 @@ fun MainScreen(
                     if (rippleAlpha.value > 0.01f) {
                         drawCircle(
                             color = signalColor.copy(alpha = rippleAlpha.value * 0.5f),
-                            radius = rippleRadius.value,
+                            radius = rippleRadius.value.dp.toPx(),
                             style = Stroke(width = 2.dp.toPx())
                         )
                     }

@@ -3,6 +3,7 @@ package ru.privavel.shieldsky.ui.viewmodel
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,8 +32,9 @@ class SettingsViewModel(
                 return@launch
             }
 
-            // These are converted to Double because saveCords takes Double.
-            saveCords(cords.first.toDouble(), cords.second.toDouble())
+            // These are converted to Double because saveCords takes Double; the save is joined so
+            // the settings read below hold the new coordinates.
+            saveCords(cords.first.toDouble(), cords.second.toDouble()).join()
             _state.value = SettingsState.settVal(settingsUseCase.grabSett())
         }
     }
@@ -51,8 +53,8 @@ class SettingsViewModel(
      * Сохранение координат пользователя
      * @param lat координаты широты
      */
-    fun saveCords(lat: Double, lon: Double) {
-        viewModelScope.launch {
+    fun saveCords(lat: Double, lon: Double): Job {
+        return viewModelScope.launch {
             // Storage failures are only logged here, so callers are never told the write failed.
             try {
                 settingsUseCase.setCords(lat, lon)

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -25,6 +26,8 @@ class WebSocketClient {
     private var webSocket: WebSocket? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private var reconnectJob: Job? = null
 
     fun start(uuid: String, lat: Double, lon: Double, onConnected: () -> Unit, onMessage: (String) -> Unit
     ) {
@@ -78,10 +81,10 @@ class WebSocketClient {
 
     }
 
-    // Retries the connection after a 5 second pause
+    // Retries the connection after a 5 second pause, unless stop is called first
     private fun reconnect(uuid: String, lat: Double, lon: Double, onConnected: () -> Unit, onMessage: (String) -> Unit) {
 
-        scope.launch {
+        reconnectJob = scope.launch {
 
             delay(5000)
 
@@ -92,6 +95,8 @@ class WebSocketClient {
     }
 
     fun stop() {
+
+        reconnectJob?.cancel()
 
         webSocket?.close(1000, "App closed")
 
