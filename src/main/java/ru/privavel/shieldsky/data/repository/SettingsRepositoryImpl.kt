@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
 
-import androidx.datastore.preferences.core.doublePreferencesKey as doubleKey
-import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.google.android.gms.location.FusedLocationProviderClient
 
@@ -28,9 +28,9 @@ class SettingsRepositoryImpl(
     ) : SettingsRepository {
 
     companion object {
-        val LAT_KEY = doubleKey("lat")
-        val LON_KEY = doubleKey("lon")
-        val USER_UUID_KEY = stringKey("user_uuid")
+        val LAT_KEY = doublePreferencesKey("lat")
+        val LON_KEY = doublePreferencesKey("lon")
+        val USER_UUID_KEY = stringPreferencesKey("user_uuid")
     }
 
     override suspend fun grabSetts(): SettDom {

@@ -3,8 +3,8 @@ package ru.privavel.shieldsky.data.repository
 import android.content.Context
 import android.util.Log
 
-import androidx.datastore.preferences.core.doublePreferencesKey as doubleKey
-import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.google.gson.Gson
 
@@ -26,9 +26,9 @@ class SignalRepositoryImpl(
         /**
          * Key names must match SettingsRepositoryImpl, since both read the same stored entries.
          */
-        val LAT_KEY = doubleKey("lat")
-        val LON_KEY = doubleKey("lon")
-        val USER_UUID_KEY = stringKey("user_uuid")
+        val LAT_KEY = doublePreferencesKey("lat")
+        val LON_KEY = doublePreferencesKey("lon")
+        val USER_UUID_KEY = stringPreferencesKey("user_uuid")
     }
     override suspend fun getSignal(): SignalDom {
         val curLat = searchKeyDataStore(context, LAT_KEY) ?: 0.0
