@@ -80,18 +80,18 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 import ru.privavel.shieldsky.R
-import ru.privavel.shieldsky.ui.theme.Blue80 as blue80
-import ru.privavel.shieldsky.ui.theme.Error80 as error80
-import ru.privavel.shieldsky.ui.theme.Graphite10 as graphite10
-import ru.privavel.shieldsky.ui.theme.Graphite20 as graphite20
-import ru.privavel.shieldsky.ui.theme.Graphite30 as graphite30
-import ru.privavel.shieldsky.ui.theme.Graphite95 as graphite95
-import ru.privavel.shieldsky.ui.theme.GraphiteVariant80 as graphiteVariant80
-import ru.privavel.shieldsky.ui.theme.GraphiteVariant90 as graphiteVariant90
-import ru.privavel.shieldsky.ui.theme.SignalGreen as signalGreen
-import ru.privavel.shieldsky.ui.theme.SignalOrange as signalOrange
-import ru.privavel.shieldsky.ui.theme.SignalRed as signalRed
-import ru.privavel.shieldsky.ui.theme.SignalYellow as signalYellow
+import ru.privavel.shieldsky.ui.theme.Blue80
+import ru.privavel.shieldsky.ui.theme.Error80
+import ru.privavel.shieldsky.ui.theme.Graphite10
+import ru.privavel.shieldsky.ui.theme.Graphite20
+import ru.privavel.shieldsky.ui.theme.Graphite30
+import ru.privavel.shieldsky.ui.theme.Graphite95
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant80
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant90
+import ru.privavel.shieldsky.ui.theme.SignalGreen
+import ru.privavel.shieldsky.ui.theme.SignalOrange
+import ru.privavel.shieldsky.ui.theme.SignalRed
+import ru.privavel.shieldsky.ui.theme.SignalYellow
 import ru.privavel.shieldsky.ui.viewmodel.InfoStateIn
 import ru.privavel.shieldsky.ui.viewmodel.InfoStateLc
 import ru.privavel.shieldsky.ui.viewmodel.MainState
@@ -242,17 +242,17 @@ fun MainScreen(
         }
     ) { paddingValues ->
         val signalColor = when (btnState) {
-            MainState.BeforeSendSignal -> signalRed
-            MainState.RequestServerSignal -> signalYellow
-            MainState.ServerRespondSignal -> signalGreen
-            MainState.ErrorServerRespondSignal -> signalOrange
+            MainState.BeforeSendSignal -> SignalRed
+            MainState.RequestServerSignal -> SignalYellow
+            MainState.ServerRespondSignal -> SignalGreen
+            MainState.ErrorServerRespondSignal -> SignalOrange
         }
 
         Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(paddingValues)
-                .background(graphite10),
+                .background(Graphite10),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // ── Область кнопки ──
@@ -389,7 +389,7 @@ fun MainScreen(
                         label = "button_text_animation"
                     ) { state ->
                         val textStyle = MaterialTheme.typography.titleMedium.copy(
-                            color = if (state == MainState.ErrorServerRespondSignal) graphite10 else Color.White,
+                            color = if (state == MainState.ErrorServerRespondSignal) Graphite10 else Color.White,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
@@ -415,7 +415,7 @@ fun MainScreen(
                     .weight(1.2f)
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-                color = graphite20,
+                color = Graphite20,
                 tonalElevation = 8.dp
             ) {
                 Column(
@@ -427,7 +427,7 @@ fun MainScreen(
                     Text(
                         text = "Информационный блок",
                         style = MaterialTheme.typography.titleLarge.copy(
-                            color = graphiteVariant90,
+                            color = GraphiteVariant90,
                             fontWeight = FontWeight.SemiBold
                         ),
                         modifier = Modifier.padding(bottom = 20.dp)
@@ -441,13 +441,13 @@ fun MainScreen(
                             ) {
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(24.dp),
-                                    color = blue80,
+                                    color = Blue80,
                                     strokeWidth = 3.dp
                                 )
                                 Spacer(modifier = Modifier.width(16.dp))
                                 Text(
                                     text = "Подключение к серверу...",
-                                    color = graphiteVariant80,
+                                    color = GraphiteVariant80,
                                     style = MaterialTheme.typography.bodyLarge
                                 )
                             }
@@ -455,7 +455,7 @@ fun MainScreen(
                         is MainUiState.Connected -> {
                             Text(
                                 text = "Соединение установлено! Ждем сигнал...",
-                                color = signalGreen,
+                                color = SignalGreen,
                                 style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium)
                             )
                         }
@@ -466,7 +466,7 @@ fun MainScreen(
                             if (state.dist == 0) {
                                 Text(
                                     text = "Соединение установлено! Ждем сигнал...",
-                                    color = signalGreen,
+                                    color = SignalGreen,
                                     style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium)
                                 )
                             } else {
@@ -477,9 +477,9 @@ fun MainScreen(
                                     // Distance is shown in km and duration in minutes. Both are
                                     // inserted as-is, with no formatting or rounding.
                                     InfoRow("Дистанция", "${state.dist} км")
-                                    Divider(thickness = 1.dp, color = graphite30)
+                                    Divider(thickness = 1.dp, color = Graphite30)
                                     InfoRow("Время в пути", "${state.dur} мин.")
-                                    Divider(thickness = 1.dp, color = graphite30)
+                                    Divider(thickness = 1.dp, color = Graphite30)
                                     // dir is shown followed by a trailing space.
                                     InfoRow("Сигнал с", "${state.dir} ")
                                 }
@@ -497,7 +497,7 @@ fun MainScreen(
                                 )
                                 Text(
                                     text = "Ошибка: ${state.message}",
-                                    color = error80,
+                                    color = Error80,
                                     style = MaterialTheme.typography.bodyLarge
                                 )
                             }
@@ -518,12 +518,12 @@ private fun InfoRow(label: String, value: String) {
     ) {
         Text(
             text = label,
-            color = graphiteVariant80,
+            color = GraphiteVariant80,
             style = MaterialTheme.typography.bodyLarge
         )
         Text(
             text = value,
-            color = graphite95,
+            color = Graphite95,
             style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold)
         )
     }
@@ -539,7 +539,7 @@ private fun StatusIndicator(
 ) {
     // Green when active and red otherwise. The same colour tints the icon and, at 15% alpha, fills
     // the circle behind it.
-    val color = if (isActive) signalGreen else signalRed
+    val color = if (isActive) SignalGreen else SignalRed
     Box(
         modifier = Modifier
             .size(40.dp)

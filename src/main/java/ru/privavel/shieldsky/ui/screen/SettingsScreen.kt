@@ -61,14 +61,14 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.koin.androidx.compose.koinViewModel
 import ru.privavel.shieldsky.ui.components.OsmMapView
-import ru.privavel.shieldsky.ui.theme.Blue40 as blue40
-import ru.privavel.shieldsky.ui.theme.Blue80 as blue80
-import ru.privavel.shieldsky.ui.theme.Graphite10 as graphite10
-import ru.privavel.shieldsky.ui.theme.Graphite20 as graphite20
-import ru.privavel.shieldsky.ui.theme.Graphite30 as graphite30
-import ru.privavel.shieldsky.ui.theme.GraphiteVariant60 as graphiteVariant60
-import ru.privavel.shieldsky.ui.theme.GraphiteVariant80 as graphiteVariant80
-import ru.privavel.shieldsky.ui.theme.GraphiteVariant90 as graphiteVariant90
+import ru.privavel.shieldsky.ui.theme.Blue40
+import ru.privavel.shieldsky.ui.theme.Blue80
+import ru.privavel.shieldsky.ui.theme.Graphite10
+import ru.privavel.shieldsky.ui.theme.Graphite20
+import ru.privavel.shieldsky.ui.theme.Graphite30
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant60
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant80
+import ru.privavel.shieldsky.ui.theme.GraphiteVariant90
 import ru.privavel.shieldsky.ui.viewmodel.SettingsState
 import ru.privavel.shieldsky.ui.viewmodel.SettingsViewModel
 import kotlinx.coroutines.delay
@@ -151,13 +151,13 @@ fun SettingsScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = graphite10,
-                    navigationIconContentColor = graphiteVariant90,
-                    titleContentColor = graphiteVariant90
+                    containerColor = Graphite10,
+                    navigationIconContentColor = GraphiteVariant90,
+                    titleContentColor = GraphiteVariant90
                 )
             )
         },
-        containerColor = graphite10
+        containerColor = Graphite10
     ) { paddingValues ->
         Box(
             modifier = Modifier
@@ -175,8 +175,8 @@ fun SettingsScreen(
                         .fillMaxWidth()
                         .height(280.dp),
                     shape = RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp),
-                    color = graphite20,
-                    border = BorderStroke(1.dp, graphite30)
+                    color = Graphite20,
+                    border = BorderStroke(1.dp, Graphite30)
                 ) {
                     Column {
                         // Picking a point on the map saves at once through saveCords. It does not
@@ -196,7 +196,7 @@ fun SettingsScreen(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .background(graphite30.copy(alpha = 0.6f))
+                                .background(Graphite30.copy(alpha = 0.6f))
                                 .padding(horizontal = 16.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -204,14 +204,14 @@ fun SettingsScreen(
                                 imageVector = Icons.Default.PinDrop,
                                 contentDescription = null,
                                 modifier = Modifier.size(18.dp),
-                                tint = blue80
+                                tint = Blue80
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                             // Shows the parsed values, so while a field holds unparsable text this
                             // caption reports the fallback coordinates rather than the typed ones.
                             Text(
                                 text = "Выбрано: $safeLat, $safeLon",
-                                color = graphiteVariant90,
+                                color = GraphiteVariant90,
                                 style = MaterialTheme.typography.bodyMedium
                             )
                         }
@@ -231,7 +231,7 @@ fun SettingsScreen(
                         Text(
                             text = "Ручной ввод координат",
                             style = MaterialTheme.typography.titleMedium.copy(
-                                color = graphiteVariant80,
+                                color = GraphiteVariant80,
                                 fontWeight = FontWeight.Medium
                             )
                         )
@@ -253,11 +253,11 @@ fun SettingsScreen(
                             },
                             shape = RoundedCornerShape(12.dp),
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedBorderColor = blue40,
-                                unfocusedBorderColor = graphiteVariant60,
-                                focusedLabelColor = blue40,
-                                unfocusedLabelColor = graphiteVariant60,
-                                cursorColor = blue40
+                                focusedBorderColor = Blue40,
+                                unfocusedBorderColor = GraphiteVariant60,
+                                focusedLabelColor = Blue40,
+                                unfocusedLabelColor = GraphiteVariant60,
+                                cursorColor = Blue40
                             )
                         )
 
@@ -278,11 +278,11 @@ fun SettingsScreen(
                             },
                             shape = RoundedCornerShape(12.dp),
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedBorderColor = blue40,
-                                unfocusedBorderColor = graphiteVariant60,
-                                focusedLabelColor = blue40,
-                                unfocusedLabelColor = graphiteVariant60,
-                                cursorColor = blue40
+                                focusedBorderColor = Blue40,
+                                unfocusedBorderColor = GraphiteVariant60,
+                                focusedLabelColor = Blue40,
+                                unfocusedLabelColor = GraphiteVariant60,
+                                cursorColor = Blue40
                             )
                         )
                     }
@@ -299,18 +299,18 @@ fun SettingsScreen(
                             },
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp),
-                            border = BorderStroke(1.dp, graphiteVariant60),
+                            border = BorderStroke(1.dp, GraphiteVariant60),
                             contentPadding = PaddingValues(vertical = 14.dp)
                         ) {
                             Icon(
                                 imageVector = Icons.Default.MyLocation,
                                 contentDescription = null,
-                                tint = blue80
+                                tint = Blue80
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                             Text(
                                 text = "Текущее местоположение",
-                                color = graphiteVariant90
+                                color = GraphiteVariant90
                             )
                         }
 
@@ -326,10 +326,10 @@ fun SettingsScreen(
                             enabled = canSave,
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = blue40,
-                                contentColor = graphiteVariant90,
-                                disabledContainerColor = graphite30,
-                                disabledContentColor = graphiteVariant60
+                                containerColor = Blue40,
+                                contentColor = GraphiteVariant90,
+                                disabledContainerColor = Graphite30,
+                                disabledContentColor = GraphiteVariant60
                             ),
                             contentPadding = PaddingValues(vertical = 14.dp)
                         ) {
@@ -346,7 +346,7 @@ fun SettingsScreen(
                     ) {
                         Text(
                                 text = "Ваш UUID: $uuid",
-                            color = graphiteVariant60,
+                            color = GraphiteVariant60,
                             fontWeight = FontWeight.Medium,
                             style = MaterialTheme.typography.bodySmall
                         )
@@ -369,12 +369,12 @@ fun SettingsScreen(
                 // enters and leaves from just below its resting place.
                 Surface(
                     shape = RoundedCornerShape(12.dp),
-                    color = blue40
+                    color = Blue40
                 ) {
                     Text(
                         text = "Координаты сохранены",
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-                        color = graphiteVariant90
+                        color = GraphiteVariant90
                     )
                 }
             }
