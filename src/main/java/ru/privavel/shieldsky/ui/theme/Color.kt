@@ -33,11 +33,7 @@ val GraphiteVariant50 = Color(0xFF636B72)
 val GraphiteVariant60 = Color(0xFF7C848B)
 val GraphiteVariant80 = Color(0xFFC0C7CD)
 val GraphiteVariant90 = Color(0xFFDCE2E7)
-/**
- * Holds the same value as GraphiteVariant50, but the two are separate constants, so editing one
- * leaves the other unchanged.
- */
-val Outline = Color(0xFF636B72)
+val Outline = GraphiteVariant50
 val OutlineDark = Color(0xFF8A9198)
 
 
