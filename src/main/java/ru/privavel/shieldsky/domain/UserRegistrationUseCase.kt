@@ -28,7 +28,6 @@ class UserRegistrationUseCase(
             Log.d("Reg", "No avalible internet connection")
             return Result.failure(Exception("Не удалось зарегистрировать пользователя, нету интернета"))
         }
-        val result = userRepository.registerUser()
-        return result
+        return userRepository.registerUser()
     }
 }

@@ -8,8 +8,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.google.gson.Gson
 
-import kotlin.Result
-
 import ru.privavel.shieldsky.data.crypto.Keys
 import ru.privavel.shieldsky.data.datastore.searchKeyDataStore
 import ru.privavel.shieldsky.data.network.dto.SignalRequest

@@ -16,7 +16,7 @@ import ru.privavel.shieldsky.data.datastore.searchKeyDataStore
 suspend fun initUUID(context: Context): Int{
     val USER_UUID_KEY = stringPreferencesKey("user_uuid")
     val uuid = searchKeyDataStore(context,USER_UUID_KEY)
-    if (uuid !== null) {
+    if (uuid != null) {
         Log.d("UUID", uuid)
         return 1
     } else {

@@ -86,8 +86,6 @@ class MainViewModel (
                 delay(1200)
 
             } else {
-                val error = result.exceptionOrNull() ?: return@launch
-
                 delay(1200)
                 // сигнал не отправлен
                 _btnState.value = MainState.ErrorServerRespondSignal

@@ -32,9 +32,8 @@ class SettingsViewModel(
                 return@launch
             }
 
-            // These are converted to Double because saveCords takes Double; the save is joined so
-            // the settings read below hold the new coordinates.
-            saveCords(cords.first.toDouble(), cords.second.toDouble()).join()
+            // The save is joined so the settings read below hold the new coordinates.
+            saveCords(cords.first, cords.second).join()
             _state.value = SettingsState.settVal(settingsUseCase.grabSett())
         }
     }

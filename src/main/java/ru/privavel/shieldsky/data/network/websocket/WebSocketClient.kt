@@ -21,7 +21,7 @@ import ru.privavel.shieldsky.data.network.retrofit.SERVER_ADDRESS
 
 class WebSocketClient {
 
-    private val client: OkHttpClient = OkHttpClient.Builder().pingInterval(30, TimeUnit.SECONDS).build();
+    private val client: OkHttpClient = OkHttpClient.Builder().pingInterval(30, TimeUnit.SECONDS).build()
 
     private var webSocket: WebSocket? = null
 
