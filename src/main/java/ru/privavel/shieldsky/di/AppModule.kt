@@ -4,7 +4,6 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.bind
 import org.koin.dsl.module
 import ru.privavel.shieldsky.data.network.retrofit.RetrofitClient
 import ru.privavel.shieldsky.data.network.retrofit.api.SignalApi
@@ -81,23 +80,23 @@ val appModule = module {
     // not matter.
     single<WebSocketRepository> {
         WebSocketRepositoryImpl(get())
-    } bind WebSocketRepository::class
+    }
 
     single<SignalRepository> {
         SignalRepositoryImpl(androidContext(), get())
-    } bind SignalRepository::class
+    }
 
     single<NetworkRepository> {
         NetworkRepositoryImpl(androidContext())
-    } bind NetworkRepository::class
+    }
 
     single<UserRepository> {
         UserRepositoryImpl(androidContext(), get())
-    } bind UserRepository::class
+    }
 
     single<SettingsRepository> {
         SettingsRepositoryImpl(androidContext(), get())
-    } bind SettingsRepository::class
+    }
 
     single<DeviceStatusRepository> {
         DeviceStatusRepositoryImpl(androidContext())
