@@ -17,7 +17,7 @@ import ru.privavel.shieldsky.domain.repository.SignalRepository
 
 class SignalRepositoryImpl(
     private val context: Context,
-    private val signalApi: SignalApi // ВНЕДРЯЕМ СЮДА
+    private val signalApi: SignalApi
 ) : SignalRepository {
 
     companion object {
